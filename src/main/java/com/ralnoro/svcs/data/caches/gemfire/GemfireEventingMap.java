@@ -148,7 +148,7 @@ public class GemfireEventingMap<K,V>
   }
 
   public void afterDestroy(EntryEvent<K, V> event) {
-    final EventingMapEvent<K,V> eventMappingEvent = new EventingMapEvent<K,V>(event.getKey(), event.getNewValue(), EventingMapEvent.EventType.REMOVED);
+    final EventingMapEvent<K,V> eventMappingEvent = new EventingMapEvent<K,V>(event.getKey(), event.getOldValue(), EventingMapEvent.EventType.REMOVED);
 
     taskExecutor.execute(new Runnable(){
       public void run() {
