@@ -37,24 +37,24 @@ public class GemfireEventingMapTest extends ExampleContext {
 
   @Test
   public void listenersGetAddedUpdatedAndRemoved() throws Exception {
-    final BlockingQueue<EventingMapEvent<String, String>> events = new LinkedBlockingQueue<EventingMapEvent<String, String>>();
+    final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
     map.addListener(new EventingMapListener<String, String>() {
-      public void entryAdded(EventingMapEvent<String, String> event) { events.add(event); }
-      public void entryUpdated(EventingMapEvent<String, String> event) { events.add(event); }
-      public void entryRemoved(EventingMapEvent<String, String> event) { events.add(event); }
+      public void entryAdded(EventingMapEvent<String, String> event) { keep("added", event); }
+      public void entryUpdated(EventingMapEvent<String, String> event) { keep("updated", event); }
+      public void entryRemoved(EventingMapEvent<String, String> event) { keep("removed", event); }
+      // events of the other test's writes may still be on their way
+      private void keep(String call, EventingMapEvent<String, String> event) {
+        if ("k".equals(event.getKey())) {
+          events.add(call + " " + event.getType() + " " + event.getKey() + "=" + event.getValue());
+        }
+      }
     });
     map.put("k", "v1");
     map.put("k", "v2");
     map.remove("k");
-    assertEvent(events.poll(10, TimeUnit.SECONDS), EventingMapEvent.EventType.ADDED, "v1");
-    assertEvent(events.poll(10, TimeUnit.SECONDS), EventingMapEvent.EventType.UPDATED, "v2");
-    assertEvent(events.poll(10, TimeUnit.SECONDS), EventingMapEvent.EventType.REMOVED, "v2");
-  }
-
-  private static void assertEvent(EventingMapEvent<String, String> event, EventingMapEvent.EventType type, String value) {
-    assertEquals(type, event.getType());
-    assertEquals("k", event.getKey());
-    assertEquals(value, event.getValue());
+    assertEquals("added ADDED k=v1", events.poll(10, TimeUnit.SECONDS));
+    assertEquals("updated UPDATED k=v2", events.poll(10, TimeUnit.SECONDS));
+    assertEquals("removed REMOVED k=v2", events.poll(10, TimeUnit.SECONDS));
   }
 
   @Test
