@@ -34,8 +34,8 @@ public class Example {
       Map<String, String> sessions = (Map<String, String>) context.getBean("sessions");
       sessions.put("s1", "ada");
       sessions.put("s2", "bob");
-      System.out.println("map entries: " + sessions + ", living in region "
-          + cache.getRegion("/parent/sessions").getFullPath());
+      System.out.println("map entries: " + sessions + "; region /parent/sessions holds "
+          + cache.getRegion("/parent/sessions").values());
 
       EventingMap<String, String> eventingMap = (EventingMap<String, String>) context.getBean("eventingMap");
       final CountDownLatch events = new CountDownLatch(3);
