@@ -8,11 +8,11 @@ import com.ralnoro.svcs.commons.util.EventingMap;
 import com.ralnoro.svcs.commons.util.EventingMapEvent;
 import com.ralnoro.svcs.commons.util.EventingMapListener;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 import org.springframework.core.task.TaskExecutor;
@@ -29,7 +29,7 @@ public class GemfireEventingMap<K,V>
   private final static Logger logger = Logger.getLogger(GemfireEventingMap.class);
 
   private Region<K,V> region;
-  private List<EventingMapListener<K,V>> listeners = new ArrayList<EventingMapListener<K,V>>();
+  private List<EventingMapListener<K,V>> listeners = new CopyOnWriteArrayList<EventingMapListener<K,V>>();
   private TaskExecutor taskExecutor;
 
 

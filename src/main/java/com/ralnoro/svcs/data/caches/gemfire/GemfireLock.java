@@ -48,7 +48,7 @@ public class GemfireLock implements Lock {
   }
 
   public void lockInterruptibly() throws InterruptedException {
-    lock();
+    this.lockService.lockInterruptibly(this.lockName, -1l, this.leaseTime);
   }
 
   public boolean tryLock() {

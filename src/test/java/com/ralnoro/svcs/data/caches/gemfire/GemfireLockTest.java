@@ -73,6 +73,34 @@ public class GemfireLockTest extends ExampleContext {
     lock.unlock();
   }
 
+  @Test
+  public void lockInterruptiblyThrowsWhenInterrupted() throws Exception {
+    final boolean[] interrupted = new boolean[1];
+    Thread waiter = new Thread() {
+      public void run() {
+        try {
+          lock.lockInterruptibly();
+          lock.unlock();
+        } catch (InterruptedException e) {
+          interrupted[0] = true;
+        }
+      }
+    };
+    lock.lock();
+    try {
+      waiter.start();
+      while (waiter.getState() == Thread.State.NEW || waiter.getState() == Thread.State.RUNNABLE) {
+        Thread.yield();
+      }
+      waiter.interrupt();
+      waiter.join(5000);
+      assertTrue(interrupted[0]);
+    } finally {
+      lock.unlock();
+      waiter.join();
+    }
+  }
+
   @Test(expected = UnsupportedOperationException.class)
   public void conditionsAreNotSupported() {
     lock.newCondition();

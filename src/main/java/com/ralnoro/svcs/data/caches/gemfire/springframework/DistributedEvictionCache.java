@@ -69,7 +69,7 @@ public class DistributedEvictionCache implements Cache {
     }
     
     @Override
-    public ValueWrapper get(final Object key) {
+    public synchronized ValueWrapper get(final Object key) {
         
         final KeyWrapper keyWrapper = new KeyWrapper(unique, key);
         
@@ -166,7 +166,7 @@ public class DistributedEvictionCache implements Cache {
      * The destroy method will clean up GemFire entries for the caches
      * that are in local memory
      */
-    protected void destroy(){
+    protected synchronized void destroy(){
         
         if(log.isDebugEnabled()){
             log.debug("Destroying cache: "+cacheName);

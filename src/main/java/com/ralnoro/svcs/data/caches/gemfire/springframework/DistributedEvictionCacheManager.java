@@ -1,5 +1,6 @@
 package com.ralnoro.svcs.data.caches.gemfire.springframework;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -70,10 +71,10 @@ public class DistributedEvictionCacheManager implements CacheManager,
         return ret;
     }
     @Override
-    public Collection<String> getCacheNames() {
+    public synchronized Collection<String> getCacheNames() {
         
-        // Lists only caches wrapped so far, as a live view of the map.
-        return caches.keySet();
+        // Lists only caches wrapped so far, as a copy taken under the lock.
+        return new ArrayList<String>(caches.keySet());
     }
     
     public synchronized void destroy()

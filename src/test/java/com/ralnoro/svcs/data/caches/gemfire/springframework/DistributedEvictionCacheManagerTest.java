@@ -10,7 +10,9 @@ import com.ralnoro.svcs.data.caches.gemfire.example.ExampleContext;
 import com.ralnoro.svcs.data.caches.gemfire.example.GreetingService;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,5 +70,45 @@ public class DistributedEvictionCacheManagerTest extends ExampleContext {
     assertEquals(size + 1, delegate.size());
     manager.destroy();
     assertEquals(size, delegate.size());
+  }
+
+  @Test
+  public void getWaitsForPutInProgress() throws Exception {
+    final CountDownLatch inPut = new CountDownLatch(1);
+    final CountDownLatch release = new CountDownLatch(1);
+    final DistributedEvictionCache cache = (DistributedEvictionCache) secondManager().getCache("greetings");
+    cache.setLocalMap(new HashMap<Object, Object>() {
+      public Object put(Object key, Object value) {
+        inPut.countDown();
+        try {
+          release.await();
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+        return super.put(key, value);
+      }
+    });
+    Thread writer = new Thread() {
+      public void run() {
+        cache.put("in-progress", "value");
+      }
+    };
+    writer.start();
+    inPut.await();
+    final Object[] read = new Object[1];
+    Thread reader = new Thread() {
+      public void run() {
+        read[0] = cache.get("in-progress");
+      }
+    };
+    reader.start();
+    while (reader.getState() != Thread.State.BLOCKED && reader.isAlive()) {
+      Thread.yield();
+    }
+    release.countDown();
+    writer.join();
+    reader.join();
+    assertEquals("value", ((org.springframework.cache.Cache.ValueWrapper) read[0]).get());
+    cache.clear();
   }
 }
