@@ -59,22 +59,22 @@ public class CacheableBeanPostProcessor implements BeanPostProcessor {
 		Set<String> cacheNames = new HashSet<String>();
 		for (Class type : classes) {
 			//get type annotation
-			updateCacheNames((Cacheable) AnnotationUtils.findAnnotation(type, Cacheable.class), cacheNames);
+			updateCacheNames(AnnotationUtils.findAnnotation(type, Cacheable.class), cacheNames);
 			if (debugEnabled) {
 				logger.debug("Checking type for Cache annotations: " + type.getName());
 			}
-			updateCacheNames((Cacheable) AnnotationUtils.findAnnotation(type, Cacheable.class), cacheNames);
-			updateCacheNames((CacheEvict) AnnotationUtils.findAnnotation(type, CacheEvict.class), cacheNames);
-			updateCacheNames((CachePut) AnnotationUtils.findAnnotation(type, CachePut.class), cacheNames);
+			updateCacheNames(AnnotationUtils.findAnnotation(type, Cacheable.class), cacheNames);
+			updateCacheNames(AnnotationUtils.findAnnotation(type, CacheEvict.class), cacheNames);
+			updateCacheNames(AnnotationUtils.findAnnotation(type, CachePut.class), cacheNames);
 			//iterate over methods collecting method annotations.
 			Method[] methods = type.getMethods();
 			for (int i = 0; i < methods.length; i++) {
 				if (debugEnabled) {
 					logger.debug("Checking method for Cache annotations: " + methods[i].getName());
 				}
-				updateCacheNames((Cacheable) AnnotationUtils.findAnnotation(methods[i], Cacheable.class), cacheNames);
-				updateCacheNames((CacheEvict) AnnotationUtils.findAnnotation(methods[i], CacheEvict.class), cacheNames);
-				updateCacheNames((CachePut) AnnotationUtils.findAnnotation(methods[i], CachePut.class), cacheNames);
+				updateCacheNames(AnnotationUtils.findAnnotation(methods[i], Cacheable.class), cacheNames);
+				updateCacheNames(AnnotationUtils.findAnnotation(methods[i], CacheEvict.class), cacheNames);
+				updateCacheNames(AnnotationUtils.findAnnotation(methods[i], CachePut.class), cacheNames);
 			}
 		}
 		// Beans without cache annotations leave the cache untouched.

@@ -64,7 +64,7 @@ public class GemfireEventingMap<K,V>
   }
 
   public V get(Object key) {
-    return (V) region.get(key);
+    return region.get(key);
   }
 
   public V put(K key, V value) {
@@ -74,7 +74,7 @@ public class GemfireEventingMap<K,V>
     SecurityContext sc = SecurityContextHolder.getContext();
     try {
       SecurityContextHolder.clearContext();
-      return (V) region.put(key, value);
+      return region.put(key, value);
     } finally {
       if (null != sc.getAuthentication()) {
         SecurityContextHolder.setContext(sc);
@@ -87,7 +87,7 @@ public class GemfireEventingMap<K,V>
     SecurityContext sc = SecurityContextHolder.getContext();
     try {
       SecurityContextHolder.clearContext();
-      return (V) region.remove(key);
+      return region.remove(key);
     } finally {
       if (null != sc.getAuthentication()) {
         SecurityContextHolder.setContext(sc);
