@@ -79,10 +79,9 @@ public class CacheableBeanPostProcessor implements BeanPostProcessor {
 		}
 		// Beans without cache annotations leave the cache untouched.
 		if (!cacheNames.isEmpty()) {
-			String gemfireRegionName = ApplicationContextProvider.getGemfireRegionName();
 			// The region named by ApplicationContextProvider must already exist; a null here makes
 			// getAttributes below throw NullPointerException.
-			Region<String, Object> region = cache.getRegion(gemfireRegionName);
+			Region<String, Object> region = cache.getRegion(ApplicationContextProvider.getGemfireRegionName());
 			// create region factory based on the parent region attributes
 			RegionFactory<String, Object> regionFactory = cache.createRegionFactory(region.getAttributes());
 			for (String cacheName : cacheNames) {

@@ -71,9 +71,7 @@ public class DistributedEvictionCache implements Cache {
     @Override
     public synchronized ValueWrapper get(final Object key) {
         
-        final KeyWrapper keyWrapper = new KeyWrapper(unique, key);
-        
-        final ValueWrapper wrapper = delegateCache.get(keyWrapper);
+        final ValueWrapper wrapper = delegateCache.get(new KeyWrapper(unique, key));
         
         // A hit needs both the delegate marker and a local value; either one missing gives null.
         if(wrapper != null){
