@@ -127,7 +127,7 @@ public class GemfireEventingMap<K,V>
   public void afterCreate(EntryEvent<K, V> event) {
     // Key and value are captured on the GemFire callback thread before the hand-off. Only these
     // captured values reach the listeners.
-    final EventingMapEvent<K,V> eventMappingEvent = new EventingMapEvent<K,V>(event.getKey(), event.getNewValue(), EventingMapEvent.EventType.ADDED);
+    final EventingMapEvent<K,V> eventingMapEvent = new EventingMapEvent<K,V>(event.getKey(), event.getNewValue(), EventingMapEvent.EventType.ADDED);
 
     // Listeners run on the executor, not on the GemFire callback thread. Their order relative to
     // other events depends on the executor.
@@ -139,7 +139,7 @@ public class GemfireEventingMap<K,V>
           // Executor threads may carry another context class loader. This code's own loader is set
           // for the listener calls, and the original is restored even if a listener throws.
           Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
-          fireAddListeners(eventMappingEvent);
+          fireAddListeners(eventingMapEvent);
       } finally {
           Thread.currentThread().setContextClassLoader(origClassLoader);
         }
@@ -148,7 +148,7 @@ public class GemfireEventingMap<K,V>
   }
 
   public void afterDestroy(EntryEvent<K, V> event) {
-    final EventingMapEvent<K,V> eventMappingEvent = new EventingMapEvent<K,V>(event.getKey(), event.getOldValue(), EventingMapEvent.EventType.REMOVED);
+    final EventingMapEvent<K,V> eventingMapEvent = new EventingMapEvent<K,V>(event.getKey(), event.getOldValue(), EventingMapEvent.EventType.REMOVED);
 
     taskExecutor.execute(new Runnable(){
       public void run() {
@@ -156,7 +156,7 @@ public class GemfireEventingMap<K,V>
         ClassLoader origClassLoader = Thread.currentThread().getContextClassLoader();
         try {
           Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
-          fireRemoveListeners(eventMappingEvent);
+          fireRemoveListeners(eventingMapEvent);
         } finally {
           Thread.currentThread().setContextClassLoader(origClassLoader);
         }
@@ -165,7 +165,7 @@ public class GemfireEventingMap<K,V>
   }
 
   public void afterUpdate(EntryEvent<K, V> event) {
-    final EventingMapEvent<K,V> eventMappingEvent = new EventingMapEvent<K,V>(event.getKey(), event.getNewValue(), EventingMapEvent.EventType.UPDATED);
+    final EventingMapEvent<K,V> eventingMapEvent = new EventingMapEvent<K,V>(event.getKey(), event.getNewValue(), EventingMapEvent.EventType.UPDATED);
 
     taskExecutor.execute(new Runnable(){
       public void run() {
@@ -173,7 +173,7 @@ public class GemfireEventingMap<K,V>
         ClassLoader origClassLoader = Thread.currentThread().getContextClassLoader();
         try {
           Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
-          fireUpdateListeners(eventMappingEvent);
+          fireUpdateListeners(eventingMapEvent);
         } finally {
           Thread.currentThread().setContextClassLoader(origClassLoader);
         }
